@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -36,8 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import stubs.ShadowLensCamera;
+import stubs.UploadServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLensCamera.class)
@@ -55,19 +59,34 @@ public class NativeUploadAnswerImageWithoutLoginTest {
         activity = controller.get();
     }
 
+    void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Takes a picture and returns the intent that asks for the crop screen. */
     Intent capture() throws InterruptedException {
         activity.findViewById(R.id.btnCaptureimage).performClick();
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                assertEquals(123456, started.requestCode);
-                return started.intent;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("the crop screen was not started");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(123456, started.requestCode);
+        return started.intent;
+    }
+
+    /** Previews a fresh capture and clicks upload twice, then waits for the server's answer. */
+    void upload(String url) throws InterruptedException {
+        shadowOf(activity).receiveResult(capture(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.mUrlUploadAnsIMG = url;
+        View upload = activity.findViewById(R.id.btnUploadImage);
+        View progress = activity.findViewById(R.id.login_progress);
+        upload.performClick();
+        upload.performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     /** Runs the crop screen on the capture, drags both left handles to the middle and crops. */
@@ -108,7 +127,6 @@ public class NativeUploadAnswerImageWithoutLoginTest {
         assertCameraShown(true);
         assertEquals(1, logged("onCameraOpened"));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertEquals("KEY1", activity.uniquekey);
     }
 
     @Test
@@ -188,5 +206,40 @@ public class NativeUploadAnswerImageWithoutLoginTest {
         assertNotNull(retake.getBackground().getColorFilter());
         retake.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         assertNull(retake.getBackground().getColorFilter());
+    }
+
+    @Test
+    public void uploadStoresThePreviewAndConfirms() throws Exception {
+        Path dir = Files.createTempDirectory("uploads");
+        UploadServer server = new UploadServer(0, dir.toFile(), "KEY1");
+        try {
+            upload(server.url());
+            byte[] stored = Files.readAllBytes(dir.resolve("KEY1/1.jpg"));
+            assertEquals((byte) 0xFF, stored[0]);
+            assertEquals((byte) 0xD8, stored[1]);
+            assertFalse(Files.exists(dir.resolve("KEY1/2.jpg")));
+            assertEquals("Answer image 1 received for KEY1", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imgConfirmMsg)).getText().toString());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnAddTxtOk).performClick();
+            assertCameraShown(true);
+            assertNull(((android.widget.ImageView) activity.findViewById(R.id.imgDisplay)).getDrawable());
+
+            upload(server.url());
+            assertEquals("Answer image 2 received for KEY1", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imgConfirmMsg)).getText().toString());
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnAddTxtCancel).performClick();
+            assertTrue(activity.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void uploadErrorsShowAToast() throws Exception {
+        UploadServer server = new UploadServer(0, Files.createTempDirectory("uploads").toFile(), "OTHER");
+        upload(server.url());
+        assertEquals("Unknown unique key: KEY1", ShadowToast.getTextOfLatestToast());
+        server.stop();
+        upload(server.url());
+        assertEquals("Upload Error: Please check your unique key or internet connection", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
