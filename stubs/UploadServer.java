@@ -54,12 +54,13 @@ public class UploadServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String key = field(body, "uniquekey");
             String base64 = field(body, "base64image");
-            byte[] image = base64 == null ? new byte[0] : Base64.getMimeDecoder().decode(base64);
+            byte[] image = null;
             if (!"POST".equals(exchange.getRequestMethod())) {
                 answer = reply(false, "Only POST is served");
             } else if (!keys.contains(key)) {
                 answer = reply(false, "Unknown unique key: " + key);
-            } else if (image.length < 2 || image[0] != (byte) 0xFF || image[1] != (byte) 0xD8) {
+            } else if (base64 == null || (image = Base64.getMimeDecoder().decode(base64)).length < 2
+                    || image[0] != (byte) 0xFF || image[1] != (byte) 0xD8) {
                 answer = reply(false, "The image is no JPEG");
             } else {
                 File keyDir = new File(dir, key);

@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.u18.everitasewriteink.javaa.second.ActivityCropNewPoligon;
 
@@ -38,6 +40,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.ShadowLensCamera;
@@ -106,7 +109,11 @@ public class NativeUploadAnswerImageWithoutLoginTest {
     }
 
     Bitmap preview() {
-        return ((BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
+        return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
+    }
+
+    String confirmation() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imgConfirmMsg)).getText().toString();
     }
 
     void assertCameraShown(boolean shown) {
@@ -183,7 +190,7 @@ public class NativeUploadAnswerImageWithoutLoginTest {
 
     @Test
     public void lifecycleClosesAndReopensTheCameraAndReleasesAtTheEnd() throws Exception {
-        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         capture();
         controller.pause();
         assertEquals(1, logged("onCameraClosed"));
@@ -218,13 +225,13 @@ public class NativeUploadAnswerImageWithoutLoginTest {
             assertEquals((byte) 0xFF, stored[0]);
             assertEquals((byte) 0xD8, stored[1]);
             assertFalse(Files.exists(dir.resolve("KEY1/2.jpg")));
-            assertEquals("Answer image 1 received for KEY1", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imgConfirmMsg)).getText().toString());
+            assertEquals("Answer image 1 received for KEY1", confirmation());
             ShadowDialog.getLatestDialog().findViewById(R.id.btnAddTxtOk).performClick();
             assertCameraShown(true);
-            assertNull(((android.widget.ImageView) activity.findViewById(R.id.imgDisplay)).getDrawable());
+            assertNull(((ImageView) activity.findViewById(R.id.imgDisplay)).getDrawable());
 
             upload(server.url());
-            assertEquals("Answer image 2 received for KEY1", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.imgConfirmMsg)).getText().toString());
+            assertEquals("Answer image 2 received for KEY1", confirmation());
             ShadowDialog.getLatestDialog().findViewById(R.id.btnAddTxtCancel).performClick();
             assertTrue(activity.isFinishing());
         } finally {

@@ -71,9 +71,8 @@ public class ActivityCropNewPoligon extends Activity {
         }
         Bitmap cropped = Bitmap.createBitmap(mPoligonView.mBitmap, box.left, box.top, box.width(), box.height());
         File file = new File(new File(mPath).getParentFile(), "crop" + System.currentTimeMillis() + ".jpg");
-        OutputStream os = null;
         try {
-            os = new FileOutputStream(file);
+            OutputStream os = new FileOutputStream(file);
             cropped.compress(Bitmap.CompressFormat.JPEG, 100, os);
             os.close();
         } catch (IOException e) {
