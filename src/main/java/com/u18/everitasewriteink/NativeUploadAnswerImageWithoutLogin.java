@@ -81,8 +81,8 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_activity_upload_answer_no_login);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // The wake lock has no timeout, so the screen stays on for the activity's whole lifetime.
-        // onDestroy is the only place that releases it.
+        // The wake lock has no timeout, so the screen stays on while the activity is in front.
+        // onPause releases it and onResume takes it again.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "app:Examination");
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
@@ -247,6 +247,9 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
         if (mCameraView != null) {
             mCameraView.start();
         }
@@ -255,6 +258,9 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
     @Override
     protected void onPause() {
         mCameraView.stop();
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onPause();
     }
 
@@ -371,8 +377,9 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
-                // Only the connect phase has a 5 second limit.
+                // Connecting has 5 seconds; each wait for the server's answer has 30 seconds.
                 urlConnection.setConnectTimeout(5000);
+                urlConnection.setReadTimeout(30000);
                 urlConnection.setInstanceFollowRedirects(true);
 
                 //Write data
