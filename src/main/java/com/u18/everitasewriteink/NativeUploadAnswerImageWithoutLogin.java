@@ -62,7 +62,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
     private Handler mBackgroundHandler;
 
     private View mProgressView;
-    private ProgramDetailsTask mCaleridDetails = null;
+    private UploadImageTask mUploadTask = null;
     String uniquekey = "";
     String mUrlUploadAnsIMG = "https://upload-api.example/student_upload_answer_image_android";
     ImageButton btnCapture, btnUpload, btnRetake;
@@ -164,7 +164,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
                     encodedBase64 = Base64.encodeToString(byteArray, Base64.DEFAULT);
                     // If an upload task is already running, this call returns without starting
                     // another.
-                    getProgramDetails();
+                    uploadImage();
                 } catch (Exception e) {
                     // Any failure while encoding hides the overlay again so the buttons become
                     // usable.
@@ -350,11 +350,11 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     @SuppressLint("NewApi")
-    public class ProgramDetailsTask extends AsyncTask<Void, Void, Boolean> {
+    public class UploadImageTask extends AsyncTask<Void, Void, Boolean> {
         String my_message = "";
         HttpURLConnection urlConnection;
 
-        ProgramDetailsTask() {}
+        UploadImageTask() {}
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -431,8 +431,8 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // Clearing the field lets getProgramDetails start the next upload.
-            mCaleridDetails = null;
+            // Clearing the field lets uploadImage start the next upload.
+            mUploadTask = null;
             showProgress(false);
             if (success) {
                 try {
@@ -454,7 +454,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
         @Override
         protected void onCancelled() {
             // Cancellation needs the same reset, or later uploads would be ignored.
-            mCaleridDetails = null;
+            mUploadTask = null;
             showProgress(false);
         }
     }
@@ -487,16 +487,16 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
     }
 
     @SuppressLint("NewApi")
-    private void getProgramDetails() {
-        if (mCaleridDetails != null) {
+    private void uploadImage() {
+        if (mUploadTask != null) {
             return;
         }
 
         // Show a progress spinner, and kick off a background task to
         // perform the upload.
         showProgress(true);
-        mCaleridDetails = new ProgramDetailsTask();
-        mCaleridDetails.execute((Void) null);
+        mUploadTask = new UploadImageTask();
+        mUploadTask.execute((Void) null);
     }
     /**
      * Shown full screen and not dismissable by back or outside touches, so only OK or Cancel
