@@ -176,7 +176,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
                 mainCameraView.setDrawingCacheEnabled(false);
             }
         });
-        mProgressView = (LinearLayout) findViewById(R.id.login_progress);
+        mProgressView = findViewById(R.id.login_progress);
         // Swallow clicks so the views below the progress overlay stay inactive
         mProgressView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,8 +299,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
         // thread.
         runOnUiThread(new Runnable() {
             public void run() {
-                    String str1 = str;
-                    Uri myUri = Uri.fromFile(new File(str1));
+                    Uri myUri = Uri.fromFile(new File(str));
                     Intent myIntent = new Intent(NativeUploadAnswerImageWithoutLogin.this, ActivityCropNewPoligon.class);
                     myIntent.putExtra("KEY_RECEIPT_PATH", myUri);
                     // 123456 must match the request code checked in onActivityResult.
@@ -372,7 +371,7 @@ public class NativeUploadAnswerImageWithoutLogin extends Activity {
 
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(regReq.toString().getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(regReq.toString().getBytes().length));
                 urlConnection.setRequestProperty("Content-Language", "en-US");
                 urlConnection.setUseCaches(false);
                 urlConnection.setDoInput(true);
